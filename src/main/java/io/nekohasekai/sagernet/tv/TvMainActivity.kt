@@ -75,7 +75,7 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
     }
 
     private fun loadDeviceState() {
-        val token = authStore.deviceToken ?: "mock-device-token"
+        val token = authStore.getDeviceToken() ?: "mock-device-token"
 
         lifecycleScope.launch {
             when (val result = apiClient.getDeviceMe(token)) {
@@ -125,7 +125,7 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
         binding.powerButton.isEnabled = false
         binding.connectionStatusText.text = getString(R.string.tv_status_connecting)
 
-        val token = authStore.deviceToken ?: "mock-device-token"
+        val token = authStore.getDeviceToken() ?: "mock-device-token"
         lifecycleScope.launch {
             when (val result = apiClient.getDeviceConfig(token)) {
                 is TvApiResult.Success -> saveConfigAndStartVpn(result.value, token)
@@ -174,14 +174,14 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
         SagerNet.stopService()
 
         lifecycleScope.launch {
-            authStore.deviceToken?.let { token ->
+            authStore.getDeviceToken()?.let { token ->
                 apiClient.sendDisconnectEvent(token)
             }
         }
     }
 
     private fun changeServerBest() {
-        val token = authStore.deviceToken ?: "mock-device-token"
+        val token = authStore.getDeviceToken() ?: "mock-device-token"
         binding.serverButton.isEnabled = false
         binding.serverText.text = getString(R.string.tv_best_server_selecting)
 

@@ -21,7 +21,7 @@ class TvManagedProfile(
 
             // Reusing the stored id updates one profile in place; if none resolves, a new one is
             // created and its id stored.
-            val existing = ProfileManager.getProfile(authStore.managedProfileId)
+            val existing = ProfileManager.getProfile(authStore.getManagedProfileId())
             val profile = if (existing != null) {
                 existing.putBean(bean)
                 ProfileManager.updateProfile(existing)

@@ -19,11 +19,11 @@ class MockTvApiClient : TvApiClient {
      * changeServer fallback all return it via first().
      */
     private val mockServers = listOf(
-        TvServer(id = "auto", name = "Авто", pingMs = 48, isAuto = true),
-        TvServer(id = "de", name = "Германия", country = "Франкфурт", pingMs = 64),
-        TvServer(id = "nl", name = "Нидерланды", country = "Амстердам", pingMs = 71),
-        TvServer(id = "fi", name = "Финляндия", country = "Хельсинки", pingMs = 82),
-        TvServer(id = "tr", name = "Турция", country = "Стамбул", pingMs = 93),
+        TvServer(id = "auto", country = "Авто", pingMs = 48, recommended = true),
+        TvServer(id = "de", country = "Германия", city = "Франкфурт", pingMs = 64),
+        TvServer(id = "nl", country = "Нидерланды", city = "Амстердам", pingMs = 71),
+        TvServer(id = "fi", country = "Финляндия", city = "Хельсинки", pingMs = 82),
+        TvServer(id = "tr", country = "Турция", city = "Стамбул", pingMs = 93),
     )
 
     override suspend fun createTvLoginSession(): TvApiResult<TvLoginSession> {
@@ -34,8 +34,8 @@ class MockTvApiClient : TvApiClient {
         // so every new session outlives the previous one.
         return TvApiResult.Success(
             TvLoginSession(
-                receiveCode = "A7K9F2",
-                deepLink = "https://t.me/example_bot/app?startapp=tv_A7K9F2",
+                code = "A7K9F2",
+                qrUrl = "https://t.me/example_bot/app?startapp=tv_A7K9F2",
                 expiresAt = Instant.now().plusSeconds(600),
             )
         )
@@ -106,7 +106,7 @@ class MockTvApiClient : TvApiClient {
         delay(MOCK_DELAY_MS)
         return TvApiResult.Success(
             PaymentSession(
-                deepLink = "https://t.me/example_bot/app?startapp=pay_tv",
+                qrUrl = "https://t.me/example_bot/app?startapp=pay_tv",
                 expiresAt = Instant.now().plusSeconds(600),
             )
         )
