@@ -25,7 +25,7 @@ class AndroidHost {
     init {
         // A TV has no touch screen: its windows are not in touch mode, so D-pad focus shows.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val intent = Intent(app, TunnelService::class.java)
+        val intent = Intent(app, TunnelService::class.java).setAction(TunnelService.ACTION_BIND)
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.get().onBind(intent))
     }
 
@@ -34,12 +34,13 @@ class AndroidHost {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
             val command = shadowOf(app).nextStartedService
             if (command != null) {
-                service.withIntent(command).startCommand(0, ++startId)
+                // Robolectric lists the intents of bindService among the started ones.
+                if (command.action != TunnelService.ACTION_BIND) service.withIntent(command).startCommand(0, ++startId)
                 continue
             }
-            if (done()) return
             check(System.currentTimeMillis() < end) { "The app did not settle in time" }
             Thread.sleep(10)
         }

@@ -48,7 +48,8 @@ class SagerConnection(
         if (bound) return
         bound = true
         this.callback = callback
-        context.bindService(Intent(context, TunnelService::class.java), this, Context.BIND_AUTO_CREATE)
+        val intent = Intent(context, TunnelService::class.java).setAction(TunnelService.ACTION_BIND)
+        context.bindService(intent, this, Context.BIND_AUTO_CREATE)
     }
 
     fun disconnect(context: Context) {

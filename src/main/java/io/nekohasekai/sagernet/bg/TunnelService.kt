@@ -36,9 +36,9 @@ class TunnelService : VpnService() {
         }
     }
 
-    // The system binds with SERVICE_INTERFACE; the app's own screens get the state binder.
+    // The app's screens bind with ACTION_BIND for the state binder; the system binds for its own.
     override fun onBind(intent: Intent): IBinder? =
-        if (intent.action == SERVICE_INTERFACE) super.onBind(intent) else binder
+        if (intent.action == ACTION_BIND) binder else super.onBind(intent)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) stop() else start()
@@ -102,6 +102,7 @@ class TunnelService : VpnService() {
     }
 
     companion object {
+        const val ACTION_BIND = "io.nekohasekai.sagernet.BIND"
         const val ACTION_STOP = "io.nekohasekai.sagernet.STOP"
         private const val TUNNEL_ADDRESS = "172.19.0.1"
     }

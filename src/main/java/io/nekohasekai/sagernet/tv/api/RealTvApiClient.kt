@@ -183,7 +183,7 @@ class RealTvApiClient : TvApiClient {
             "cancelled" -> TvLoginSessionStatus.Status.Cancelled
             else -> TvLoginSessionStatus.Status.Pending
         },
-        deviceToken = optString("deviceToken").takeIf { it.isNotBlank() },
+        deviceToken = optString("deviceToken").takeIf { it.isNotBlank() && it != "null" },
         subscriptionUntil = optString("subscriptionUntil")
             .takeIf { it.isNotBlank() && it != "null" }
             ?.let(Instant::parse),
