@@ -27,10 +27,11 @@ class TvMainActivityTest : StandInTest() {
 
     private fun TvMainActivity.status() = text(R.id.connectionStatusText)
 
-    /** Presses power and waits for the VPN consent request that the press leads to. */
-    private fun TvMainActivity.pressPowerOn() {
+    /** Presses power and answers the VPN consent request that the press leads to. */
+    private fun TvMainActivity.pressPowerOn(grant: Boolean) {
         power.performClick()
         host.settle { shadowOf(this).peekNextStartedActivityForResult() != null }
+        host.answerVpnConsent(this, grant)
     }
 
     @Test
@@ -66,8 +67,7 @@ class TvMainActivityTest : StandInTest() {
     fun powerTurnsVpnOnAndOffAndReportsBoth() {
         val token = signIn()
         val main = open()
-        main.pressPowerOn()
-        host.answerVpnConsent(main, grant = true)
+        main.pressPowerOn(grant = true)
         host.settle { main.status() == string(R.string.tv_status_connected) }
         assertEquals(string(R.string.tv_turn_off), main.power.text)
 
@@ -92,8 +92,7 @@ class TvMainActivityTest : StandInTest() {
     fun deniedConsentShowsErrorAndItsToast() {
         signIn()
         val main = open()
-        main.pressPowerOn()
-        host.answerVpnConsent(main, grant = false)
+        main.pressPowerOn(grant = false)
         host.settle { main.status() == string(R.string.tv_status_error) }
         assertEquals(string(R.string.vpn_permission_denied), ShadowToast.getTextOfLatestToast())
     }
@@ -102,9 +101,8 @@ class TvMainActivityTest : StandInTest() {
     fun profileThatTheServiceCannotStartShowsError() {
         signIn()
         val main = open()
-        main.pressPowerOn()
+        main.pressPowerOn(grant = true)
         DataStore.selectedProxy = 404
-        host.answerVpnConsent(main, grant = true)
         host.settle { main.status() == string(R.string.tv_status_error) }
         assertEquals(string(R.string.tv_turn_on), main.power.text)
     }
@@ -127,8 +125,7 @@ class TvMainActivityTest : StandInTest() {
     fun bestServerTakesLowestPingSavesProfileAndReloadsRunningService() {
         val token = signIn()
         val main = open()
-        main.pressPowerOn()
-        host.answerVpnConsent(main, grant = true)
+        main.pressPowerOn(grant = true)
         host.settle { main.status() == string(R.string.tv_status_connected) }
 
         main.findViewById<Button>(R.id.serverButton)!!.performClick()
