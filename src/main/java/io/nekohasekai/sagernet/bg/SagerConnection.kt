@@ -40,6 +40,7 @@ class SagerConnection(
         }
     }
 
+    /** Sets the id by which this connection is known; the service keeps nothing per id. */
     fun updateConnectionId(id: Int) {
         connectionId = id
     }
