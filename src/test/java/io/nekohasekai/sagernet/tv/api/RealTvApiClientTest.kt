@@ -1,37 +1,17 @@
 package io.nekohasekai.sagernet.tv.api
 
+import io.nekohasekai.sagernet.tv.StandInTest
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import tvbackend.TvBackendStandIn
 
-class RealTvApiClientTest {
-    private val backend = TvBackendStandIn()
+class RealTvApiClientTest : StandInTest() {
     private val client = RealTvApiClient()
 
-    init {
-        System.setProperty("tv.api.baseUrl", backend.baseUrl)
-    }
-
-    @After
-    fun stopBackend() {
-        backend.close()
-        System.clearProperty("tv.api.baseUrl")
-    }
-
     private fun <T> TvApiResult<T>.value() = (this as TvApiResult.Success).value
-
-    private fun signIn(): String = runBlocking {
-        val session = client.createTvLoginSession().value()
-        OkHttpClient().newCall(Request.Builder().url(session.qrUrl).build()).execute().close()
-        client.getTvLoginSessionStatus(session.code).value().deviceToken!!
-    }
 
     @Test
     fun loginSessionIsPendingUntilItsQrUrlIsOpenedThenAuthorizedWithToken() = runBlocking {
@@ -39,7 +19,7 @@ class RealTvApiClientTest {
         assertTrue(session.qrUrl.startsWith(backend.baseUrl))
         assertEquals(TvLoginSessionStatus(TvLoginSessionStatus.Status.Pending), client.getTvLoginSessionStatus(session.code).value())
 
-        OkHttpClient().newCall(Request.Builder().url(session.qrUrl).build()).execute().close()
+        open(session.qrUrl)
         val status = client.getTvLoginSessionStatus(session.code).value()
         assertEquals(TvLoginSessionStatus.Status.Authorized, status.status)
         assertTrue(client.getDeviceMe(status.deviceToken!!) is TvApiResult.Success)
@@ -49,11 +29,11 @@ class RealTvApiClientTest {
     fun failuresMapToTheirErrorKinds() = runBlocking {
         fun kind(result: TvApiResult<*>) = (result as TvApiResult.Error).kind
         assertEquals(TvApiErrorKind.Unauthorized, kind(client.getDeviceMe("unknown-token")))
-        val unpaid = signIn()
+        val unpaid = signIn(paid = false)
         assertEquals(TvApiErrorKind.SubscriptionExpired, kind(client.getDeviceConfig(unpaid)))
-        val overLimit = signIn().also { backend.markOverDeviceLimit(it) }
+        val overLimit = signIn(paid = false).also { backend.markOverDeviceLimit(it) }
         assertEquals(TvApiErrorKind.DeviceLimitExceeded, kind(client.getDeviceConfig(overLimit)))
-        val banned = signIn().also { backend.markBanned(it) }
+        val banned = signIn(paid = false).also { backend.markBanned(it) }
         assertEquals(TvApiErrorKind.Banned, kind(client.getDeviceConfig(banned)))
 
         val server = MockWebServer()
