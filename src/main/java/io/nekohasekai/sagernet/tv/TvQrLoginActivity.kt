@@ -123,8 +123,9 @@ class TvQrLoginActivity : AppCompatActivity() {
             }
             TvLoginSessionStatus.Status.Expired -> {
                 pollingJob?.cancel()
-                // Runs the expired-state UI at once instead of waiting for the countdown to reach
-                // zero on its own.
+                // Stops the countdown, so no later tick overwrites the expired text, and runs the
+                // expired-state UI at once instead of waiting for the countdown to reach zero.
+                timer?.cancel()
                 timer?.onFinish()
             }
             TvLoginSessionStatus.Status.Cancelled -> {

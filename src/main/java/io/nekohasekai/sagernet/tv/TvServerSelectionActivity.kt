@@ -82,13 +82,13 @@ class TvServerSelectionActivity : AppCompatActivity() {
         binding.statusText.text = getString(R.string.tv_server_selecting)
         lifecycleScope.launch {
             when (apiClient.changeServer(token, server.id)) {
-                is TvApiResult.Success -> saveChangedServer(token)
+                is TvApiResult.Success -> saveChangedServer(token, button)
                 is TvApiResult.Error -> showSelectError(button)
             }
         }
     }
 
-    private suspend fun saveChangedServer(token: String) {
+    private suspend fun saveChangedServer(token: String, button: Button) {
         // The server change alone doesn't update the local profile, so the device config is
         // fetched again and saved before reloading.
         when (val config = apiClient.getDeviceConfig(token)) {
@@ -101,11 +101,11 @@ class TvServerSelectionActivity : AppCompatActivity() {
                     Toast.makeText(this, R.string.tv_server_changed, Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
-                    showEmpty(R.string.tv_server_change_failed)
+                    showSelectError(button)
                 }
             }
 
-            is TvApiResult.Error -> showEmpty(R.string.tv_server_change_failed)
+            is TvApiResult.Error -> showSelectError(button)
         }
     }
 

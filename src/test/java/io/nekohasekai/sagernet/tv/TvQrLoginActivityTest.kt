@@ -46,12 +46,15 @@ class TvQrLoginActivityTest : StandInTest() {
         backend.cancelLogin(cancelled.code())
         cancelled.pollUntil(R.id.errorText, string(R.string.tv_qr_cancelled))
 
-        TvBackendStandIn(sessionLifetime = Duration.ofSeconds(3)).use { shortLived ->
+        TvBackendStandIn(sessionLifetime = Duration.ofSeconds(4)).use { shortLived ->
             System.setProperty("tv.api.baseUrl", shortLived.baseUrl)
             val expired = open()
-            Thread.sleep(3_100)
-            // The countdown, on the screen's clock, still runs: the expired text comes from the poll.
+            Thread.sleep(4_100)
+            // The countdown, on the screen's clock, still runs: the expired text comes from the poll,
+            // and the countdown's next tick must not bring the time back.
             expired.pollUntil(R.id.timerText, string(R.string.tv_qr_expired))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(string(R.string.tv_qr_expired), expired.text(R.id.timerText))
         }
         System.setProperty("tv.api.baseUrl", backend.baseUrl)
 
