@@ -1,1 +1,0 @@
-package io.nekohasekai.sagernet.tv.api
