@@ -47,8 +47,8 @@ class TvSupportActivity : AppCompatActivity() {
         val hints = mutableMapOf<EncodeHintType, Any?>()
         // ZXing encodes QR content as ISO-8859-1 by default, so UTF-8 is requested only when the
         // text needs it.
-        if (!java.nio.charset.StandardCharsets.ISO_8859_1.newEncoder().canEncode(value)) {
-            hints[EncodeHintType.CHARACTER_SET] = java.nio.charset.StandardCharsets.UTF_8.name()
+        if (!StandardCharsets.ISO_8859_1.newEncoder().canEncode(value)) {
+            hints[EncodeHintType.CHARACTER_SET] = StandardCharsets.UTF_8.name()
         }
         val bitMatrix = MultiFormatWriter().encode(value, BarcodeFormat.QR_CODE, size, size, hints)
         // RGB_565 suffices for pure black and white and uses half the memory of ARGB_8888.
