@@ -56,7 +56,7 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
         binding = LayoutTvMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.powerButton.setOnClickListener { toggleConnectionStub() }
+        binding.powerButton.setOnClickListener { toggleConnection() }
         binding.serverText.isFocusable = true
         binding.serverText.setOnClickListener {
             startActivity(Intent(this, TvServerSelectionActivity::class.java))
@@ -106,17 +106,17 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
         }
     }
 
-    private fun toggleConnectionStub() {
+    private fun toggleConnection() {
         // A start is attempted only when the stored service state cannot be stopped and no
         // connection is recorded. Every other case, including Connecting, goes to stopVpn.
         if (!DataStore.serviceState.canStop && !connected) {
-            prepareConfigBeforeStubConnect()
+            prepareConfigBeforeConnect()
         } else {
             stopVpn()
         }
     }
 
-    private fun prepareConfigBeforeStubConnect() {
+    private fun prepareConfigBeforeConnect() {
         // Ignores repeated presses while a config request is still running, so only one fetch and
         // one VPN launch happen per press.
         if (preparingConnection) return
@@ -247,7 +247,7 @@ class TvMainActivity : AppCompatActivity(), SagerConnection.Callback {
     }
 
     private fun changeState(state: BaseService.State, msg: String? = null) {
-        // Stored so toggleConnectionStub reads the same state the UI shows.
+        // Stored so toggleConnection reads the same state the UI shows.
         DataStore.serviceState = state
         connected = state.connected
 

@@ -41,9 +41,9 @@ class TvQrLoginActivity : AppCompatActivity() {
         binding = LayoutTvQrLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.refreshQrButton.setOnClickListener { createMockSession() }
+        binding.refreshQrButton.setOnClickListener { createLoginSession() }
         binding.backButton.setOnClickListener { finish() }
-        createMockSession()
+        createLoginSession()
         binding.refreshQrButton.requestFocus()
     }
 
@@ -54,7 +54,7 @@ class TvQrLoginActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun createMockSession() {
+    private fun createLoginSession() {
         // Stop the previous session's polling and countdown so they cannot overwrite the new
         // session's UI.
         pollingJob?.cancel()
